@@ -32,7 +32,7 @@ class Stats[T]() {
   }
 
   override def toString = {
-    elemnsOfStatst.map(elem => s"${elem.name} -- ${elem.toString}/n") mkString (" ")
+    elemnsOfStatst.map(elem => s"${elem.name} -- ${elem.toString}\n") mkString (" ")
   }
 
   def saveAsCsv(file: String, sc: Option[SparkSession] = None, separator: String = ","): Unit = {
@@ -40,12 +40,12 @@ class Stats[T]() {
       case None =>
         val f = new File(file)
         val bw = new BufferedWriter(new FileWriter(f))
-        elemnsOfStatst.foreach { elem => bw.write(s"${elem.name}${separator}${elem.toString}") }
+        elemnsOfStatst.foreach { elem => bw.write(s"${elem.name}${separator}${elem.toString}\n") }
         bw.close()
       case Some(c) =>
         // Spark refuses to write to an existing output path. A failed delete is ignored.
         delete(file)
-        c.sparkContext.parallelize(elemnsOfStatst.map(_.toString)).saveAsTextFile(s"s3a://${file}")
+        c.sparkContext.parallelize(elemnsOfStatst.map(elem => s"${elem.name}${separator}${elem.toString}")).saveAsTextFile(s"s3a://${file}")
 
     }
   }
