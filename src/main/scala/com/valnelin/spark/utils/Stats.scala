@@ -15,10 +15,10 @@ class Stats[T]() {
   @transient lazy val log = Logger.getLogger(getClass.getName)
 
 
-  // Removes the file from S3 through the AWS CLI
+  // Removes the output folder from S3 through the AWS CLI
   private def delete(file: String): Try[String] = {
     log.info(s"eleting the file ${file}")
-    Try(s"aws s3 rm s3://${file}" !!)
+    Try(s"aws s3 rm --recursive s3://${file}" !!)
 
   }
   var elemnsOfStatst = scala.collection.mutable.ListBuffer[OneStat[T]]()

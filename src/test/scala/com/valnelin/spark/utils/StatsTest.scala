@@ -26,9 +26,8 @@ class StatsTest {
     assertEquals("rows -- 3\n columns -- 1 2\n", merged.toString)
   }
 
-  @Test def csvThroughSessionReplacesFileOnS3(): Unit = {
-    stored.getParentFile.mkdirs()
-    Files.write(stored.toPath, "old".getBytes)
+  @Test def csvThroughSessionReplacesEarlierOutputOnS3(): Unit = {
+    stats(OneStat("old", List(0))).saveAsCsv(key, Some(LocalSession.session))
     merged.saveAsCsv(key, Some(LocalSession.session))
     val lines = stored.listFiles.filter(_.getName.startsWith("part-")).flatMap(Source.fromFile(_).getLines)
     assertEquals(Set("rows,3", "columns,1 2"), lines.toSet)
