@@ -64,10 +64,11 @@ class GetRedshiftData(conf:redshiftConfig, query:Option[String] = None, table:Op
     val fExist = new File(s"$credentialFile").exists()
     if(fExist){
       log.warn("File exist , reading the information ... ")
-      val redshiftCred= Source.fromFile(s"$credentialFile").getLines().toList
+      val redshiftSource = Source.fromFile(s"$credentialFile")
+      val redshiftCred= try redshiftSource.getLines().toList finally redshiftSource.close()
       // Value after "=", with its last character dropped and quotes removed
       val redshiftUserName = redshiftCred.filter(line => line.contains("REDSHIFT_USERNAME"))(0).split("=")(1).reverse.tail.reverse.replace("\"","")
-      val redshiftUserPassword = redshiftCred.filter(line => line.contains("REDSHIFT_PASSWORD"))(0).split("=")(1).reverse.tail.reverse.replace("\"","")
+      val redshiftUserPassword = redshiftCred.filter(line => line.contains("REDSHIFT_PASSWORD"))(0).split("=", 2)(1).reverse.tail.reverse.replace("\"","")
       val redshiftBucket = redshiftCred.filter(line => line.contains("REDSHIFT_BUCKET"))(0).split("=")(1).reverse.tail.reverse.replace("\"","")
       log.warn(s"Credentials retrieved for : $redshiftUserName - $redshiftBucket")
       Some(RedshiftCredentials(redshiftUserName,redshiftUserPassword,redshiftBucket))
@@ -117,6 +118,9 @@ class GetRedshiftData(conf:redshiftConfig, query:Option[String] = None, table:Op
           )
         case (None,None) =>
           log.error("Not query or table has being given to run.")
+          data = None
+        case (Some(_),Some(_)) =>
+          log.error("Both query and table have been given; only one can run.")
           data = None
       }
   }

@@ -11,10 +11,10 @@ import org.junit.Assert._
 import org.junit.{BeforeClass, Test}
 
 object GetRedshiftDataTest {
-  val credentialLines = "REDSHIFT_USERNAME=\"redshift_user\"\nREDSHIFT_PASSWORD=\"redshift_pass\"\nREDSHIFT_BUCKET=\"temp\"\n"
+  val credentialLines = "REDSHIFT_USERNAME=\"redshift_user\"\nREDSHIFT_PASSWORD=\"redshift=pass\"\nREDSHIFT_BUCKET=\"temp\"\n"
 
   @BeforeClass def createTable(): Unit = {
-    val connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/dwh", "redshift_user", "redshift_pass")
+    val connection = DriverManager.getConnection("jdbc:postgresql://localhost:5432/dwh", "redshift_user", "redshift=pass")
     try {
       connection.createStatement().execute("DROP TABLE IF EXISTS readings; CREATE TABLE readings (id int, amount int)")
       val insert = connection.prepareStatement("INSERT INTO readings VALUES (?, ?)")
