@@ -15,6 +15,11 @@ trait redshiftConfig {
     var driverName:String = "com.amazon.redshift.jdbc42.Driver"
     var connexionType: String = "postgresql"
     var region:String = "us-east-2"
+    var query: Option[String] = None
+    var table: Option[String] = None
+    var redshiftUserName: Option[String] = None
+    var redshiftUserPassword: Option[String] = None
+    var redshiftTempCluster: Option[String] = None
     /**
      * Interpolated once at initialization, so reassigning cluster, port or database name later
      * does not change this URL.

@@ -10,7 +10,7 @@ class GetRedshiftData (conf: redshiftConfig){
    * Built eagerly, so the read is configured while the instance is being constructed.
    */
   val data : Option[DataFrame] = {
-    conf.session match {
+    Option(conf.session) match {
       case Some(sess) =>
         (conf.query, conf.table) match {
           // Exactly one of query or table must be set. User name, password and temp bucket are
@@ -40,6 +40,9 @@ class GetRedshiftData (conf: redshiftConfig){
           // With neither set, the error is only logged and callers get None.
           case (None,None) =>
             log.error(s"Not query or table has being given to run.")
+            None
+          case (Some(_),Some(_)) =>
+            log.error("Both query and table have been given; only one can run.")
             None
         }
     }
