@@ -13,11 +13,12 @@ class SetSparkRedshiftContext(config: sessionConfig) {
       case None =>
         val conf = new SparkConf()
           .setMaster("local[*]")
-          .setExecutorEnv("memory", config.executorMemory)
+          .set("spark.executor.memory", config.executorMemory)
           .setAppName("default")
           .set("spark.files.overwrite", "true")
-          .set("driver-memory", config.executorMemory)
+          .set("spark.driver.memory", config.executorMemory)
           .set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
+          .registerKryoClasses(config.kryoClassses)
         SparkSession.builder.config(conf).getOrCreate
       // A reused session keeps its own settings; the conf above applies only when no session is
       // active.
@@ -36,6 +37,5 @@ class SetSparkRedshiftContext(config: sessionConfig) {
   sqlContext.sparkContext.hadoopConfiguration.set("fs.s3n.awsSecretAccessKey", config.awsSecretKey)
   sqlContext.sparkContext.hadoopConfiguration.set("fs.s3.awsAccessKeyId", config.awsKey)
   sqlContext.sparkContext.hadoopConfiguration.set("fs.s3.awsSecretAccessKey", config.awsSecretKey)
-  sqlContext.sparkContext.getConf.registerKryoClasses(config.kryoClassses)
 
 }

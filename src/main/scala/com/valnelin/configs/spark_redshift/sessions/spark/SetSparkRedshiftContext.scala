@@ -33,14 +33,15 @@ class SetSparkRedshiftContext(config: sessionConfig) {
                 lista.foreach(posibleLoc ⇒{
                     // A source that cannot be opened only prints its error, and the scan moves on
                     // to the next path.
-                    Try(Source.fromFile(posibleLoc).getLines) match {
+                    Try(Source.fromFile(posibleLoc)) match {
                         case Success(d) ⇒ {
-                            d.foreach(line ⇒ {
+                            d.getLines.foreach(line ⇒ {
                                 // Prepending and then toMap keeps the first match, so if two files
                                 // both hold a key, the value from the earlier path wins.
                                 if (line.contains("aws_access_key_id"))         found ::= ("awsKey", line.split("=")(1).trim)
                                 else if (line.contains("aws_secret_access_key"))found ::= ("awsSecretKey", line.split("=")(1).trim)
                             })
+                            d.close()
                         }
                         case Failure(e) ⇒ println(e.getMessage)
                     }
@@ -70,11 +71,12 @@ class SetSparkRedshiftContext(config: sessionConfig) {
 
             val conf = new SparkConf()
               .setMaster("local[*]")
-              .setExecutorEnv("memory", config.executorMemory)
+              .set("spark.executor.memory", config.executorMemory)
               .setAppName("default")
               .set("spark.files.overwrite", "true")
-              .set("driver-memory", config.executorMemory)
+              .set("spark.driver.memory", config.executorMemory)
               .set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
+              .registerKryoClasses(config.kryoClassses)
 
             session = SparkSession.builder()
                 .config(conf)
@@ -131,11 +133,6 @@ class SetSparkRedshiftContext(config: sessionConfig) {
 
         case (_,_) ⇒ log.warn("NO CREDENTIALS FOR AWS S3 HAVE GIVEN!")
     }
-
-    //Kryo Serialization of classes
-    session.sqlContext.sparkContext.getConf.registerKryoClasses(
-        config.kryoClassses
-    )
 
 }
 object SetSparkRedshiftContext {

@@ -16,11 +16,12 @@ class SetSparkRedshiftContext(config: sessionConfig) {
 
       val conf = new SparkConf()
         .setMaster("local[*]")
-        .setExecutorEnv("memory", config.executorMemory)
+        .set("spark.executor.memory", config.executorMemory)
         .setAppName("default")
         .set("spark.files.overwrite", "true")
-        .set("driver-memory", config.executorMemory)
+        .set("spark.driver.memory", config.executorMemory)
         .set("spark.serializer", "org.apache.spark.serializer.KryoSerializer")
+        .registerKryoClasses(config.kryoClassses)
       SparkSession.builder().config(conf).getOrCreate()
 
     } else {
@@ -39,14 +40,15 @@ class SetSparkRedshiftContext(config: sessionConfig) {
       case Some(lista) =>
         var found = List.empty[(String, String)]
         lista.foreach { posibleLoc =>
-          Try(scala.io.Source.fromFile(posibleLoc).getLines) match {
+          Try(scala.io.Source.fromFile(posibleLoc)) match {
             case Success(d) =>
-              d.foreach { line =>
+              d.getLines.foreach { line =>
                 if (line.contains("aws_access_key_id"))
                   found = ("awsKey", line.split("=")(1).trim) :: found
                 else if (line.contains("aws_secret_access_key"))
                   found = ("awsSecretKey", line.split("=")(1).trim) :: found
               }
+              d.close()
             case Failure(e) => println(e.getMessage)
           }
         }
@@ -88,7 +90,6 @@ class SetSparkRedshiftContext(config: sessionConfig) {
 
     case _ => log.warn("NO CREDENTIALS FOR AWS S3 HAVE GIVEN!")
   }
-  session.sqlContext.sparkContext.getConf.registerKryoClasses(config.kryoClassses)
 
 }
 object SetSparkRedshiftContext{
