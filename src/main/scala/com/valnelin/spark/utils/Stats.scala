@@ -36,16 +36,17 @@ class Stats[T]() {
   }
 
   def saveAsCsv(file: String, sc: Option[SparkSession] = None, separator: String = ","): Unit = {
+    val lines = elemnsOfStatst.map(elem => s"${elem.name}${separator}${elem.toString}")
     sc match {
       case None =>
         val f = new File(file)
         val bw = new BufferedWriter(new FileWriter(f))
-        elemnsOfStatst.foreach { elem => bw.write(s"${elem.name}${separator}${elem.toString}\n") }
+        lines.foreach { line => bw.write(s"${line}\n") }
         bw.close()
       case Some(c) =>
         // Spark refuses to write to an existing output path. A failed delete is ignored.
         delete(file)
-        c.sparkContext.parallelize(elemnsOfStatst.map(elem => s"${elem.name}${separator}${elem.toString}")).saveAsTextFile(s"s3a://${file}")
+        c.sparkContext.parallelize(lines).saveAsTextFile(s"s3a://${file}")
 
     }
   }
