@@ -121,7 +121,7 @@ class SetSparkRedshiftContext(config: sessionConfig) {
         case (Some(k), Some(s)) ⇒
             session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.access.key", k)
             session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.secret.key", s)
-            session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.experimental.fadvise","random")
+            session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.experimental.input.fadvise","random")
 
             // The same pair is set for the s3a, s3n and s3 schemes, so paths with any of these
             // prefixes use these credentials.

@@ -82,7 +82,7 @@ class SetSparkRedshiftContext(config: sessionConfig) {
     case (Some(k),Some(s)) =>
       session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.access.key", k)
       session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.secret.key", s)
-      session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.experimental.fadvise","random")
+      session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3a.experimental.input.fadvise","random")
       session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3n.awsAccessKeyId", k)
       session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3n.awsSecretAccessKey", s)
       session.sqlContext.sparkContext.hadoopConfiguration.set("fs.s3.awsAccessKeyId", k)
