@@ -8,23 +8,22 @@ import scala.util.Try
 import sys.process._
 class ModelConfig(conf: baseModel){
   @transient lazy val log = Logger.getLogger(getClass.getName)
-  private val defaults: Config               = ConfigFactory.load()
   private val currentDirectory: String = new File(".").getCanonicalPath
 
   /**
    * Returns None when the file is absent; a file that exists but is malformed still makes
    * parseFile throw.
    */
-  private def xtractCredentials(credentialFile: String) = {
-    if ((new java.io.File(credentialFile)).exists()) {
-      Some(ConfigFactory.parseFile(new File(s"${credentialFile}")))
+  private def extractConfig(configPath: String) = {
+    if (new File(configPath).exists()) {
+      Some(ConfigFactory.parseFile(new File(configPath)))
     }else{
       None
     }
   }
 
   // Local sources are tried first; otherwise model.conf is downloaded from S3 into the working directory
-  val configFile: Option[com.typesafe.config.Config]  =
+  val configFile: Option[Config]  =
     if(conf.listOflocalsources.isEmpty){
       // Deletes any earlier copy so that a failed download cannot leave an old file to be parsed.
       Try(better.files.File(s"${currentDirectory}/model.conf.tmp").delete())
@@ -37,12 +36,12 @@ class ModelConfig(conf: baseModel){
       Some(ConfigFactory.parseFile(new File(s"${currentDirectory}/model.conf.tmp")))
     }else if(conf.listOflocalsources.nonEmpty) {
       log.warn(s"Trying to get the credentials from local source")
-      val possibleCred = conf
+      val possibleConfigs = conf
         .listOflocalsources
-        .map(pos => xtractCredentials(s"${pos}"))
+        .map(pos => extractConfig(pos))
       // The first existing file in list order wins, and later sources are ignored.
-      if (possibleCred.map(_.isDefined).filter(b => b).nonEmpty) {
-        possibleCred.filter(_.isDefined).head
+      if (possibleConfigs.map(_.isDefined).filter(b => b).nonEmpty) {
+        possibleConfigs.filter(_.isDefined).head
       } else {
         Try(better.files.File(s"${currentDirectory}/model.conf.tmp").delete())
         log.warn(s"aws s3 cp s3://${conf.configBucket}/configs/model.conf ${currentDirectory}/model.conf.tmp")
