@@ -8,15 +8,13 @@ import scala.util.Try
 import org.apache.log4j.Logger
 import org.apache.spark.sql.DataFrame
 import com.valnelin.configs.spark_redshift.redshiftConfig
-import com.typesafe.config.ConfigFactory
 
 class GetRedshiftData(conf:redshiftConfig, query:Option[String] = None, table:Option[String] = None ){
   /**
    * The logger is transient and lazy, so it is not serialized and is recreated on first use.
    */
   @transient lazy val log = Logger.getLogger(getClass.getName)
-  private val defaults = ConfigFactory.load()
-  private val currentDirectory = new java.io.File( "." ).getCanonicalPath
+  private val currentDirectory = new File( "." ).getCanonicalPath
 
   // Local sources are tried first; otherwise the credentials file is copied from S3 and removed there afterwards.
   private val credentials:Option[RedshiftCredentials] = {
@@ -61,10 +59,9 @@ class GetRedshiftData(conf:redshiftConfig, query:Option[String] = None, table:Op
 
   private def xtractCredentials(credentialFile:String):Option[RedshiftCredentials] = {
     log.warn(s"Trying to read credentials form file :$credentialFile")
-    val fExist = new File(s"$credentialFile").exists()
-    if(fExist){
+    if(new File(credentialFile).exists()){
       log.warn("File exist , reading the information ... ")
-      val redshiftSource = Source.fromFile(s"$credentialFile")
+      val redshiftSource = Source.fromFile(credentialFile)
       val redshiftCred= try redshiftSource.getLines().toList finally redshiftSource.close()
       // Value after "=", with its last character dropped and quotes removed
       val redshiftUserName = redshiftCred.filter(line => line.contains("REDSHIFT_USERNAME"))(0).split("=")(1).reverse.tail.reverse.replace("\"","")
@@ -100,7 +97,7 @@ class GetRedshiftData(conf:redshiftConfig, query:Option[String] = None, table:Op
               .option("query", q)
               .option("forward_spark_s3_credentials",true)
               .option("tempdir",s"s3a://${conf.mainBucket}/${cred.tempCluster}")
-              .option("extracopyoptions",s"${conf.region}")
+              .option("extracopyoptions",conf.region)
               .load()
           )
         case (None,Some(t)) =>
@@ -113,7 +110,7 @@ class GetRedshiftData(conf:redshiftConfig, query:Option[String] = None, table:Op
               .option("table",t)
               .option("forward_spark_s3_credentials",true)
               .option("tempdir",s"s3a://${conf.mainBucket}/${cred.tempCluster}")
-              .option("extracopyoptions",s"${conf.region}")
+              .option("extracopyoptions",conf.region)
               .load()
           )
         case (None,None) =>

@@ -23,7 +23,7 @@ class GetRedshiftData (conf: redshiftConfig){
               .option("query", q)
               .option("forward_spark_s3_credentials", true)
               .option("tempdir", s"s3a://${conf.redshiftTempCluster.get}")
-              .option("extracopyoptions", s"${conf.region}")
+              .option("extracopyoptions", conf.region)
               .load()
             )
           case (None,Some(t)) =>
@@ -34,7 +34,7 @@ class GetRedshiftData (conf: redshiftConfig){
               .option("table", t)
               .option("forward_spark_s3_credentials", true)
               .option("tempdir", s"s3a://${conf.redshiftTempCluster.get}")
-              .option("extracopyoptions", s"${conf.region}")
+              .option("extracopyoptions", conf.region)
               .load()
             )
           // With neither set, the error is only logged and callers get None.
