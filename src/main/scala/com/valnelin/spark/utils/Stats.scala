@@ -52,8 +52,6 @@ class Stats[T]() {
   }
 
   def save(file: String, sc: Option[SparkSession] = None) = {
-    val toSave = elemnsOfStatst.map(elem => s"${elem.name} /t ${elem.toString}") toList
-
     sc match {
       case None => saveAsCsv(file, None)
       case Some(c) => {
