@@ -15,7 +15,6 @@ import scala.util.{Failure, Success, Try}
 class SetSparkRedshiftContext(config: sessionConfig) {
 
     @transient lazy val log: Logger = Logger.getLogger(getClass.getName)
-    private var whichConfig: Boolean = config.existingSession
     var session: SparkSession = _
 
     /**
@@ -58,7 +57,7 @@ class SetSparkRedshiftContext(config: sessionConfig) {
     }
 
     //Start the configuration of the spark session / context
-    whichConfig match{
+    config.existingSession match{
 
         /**
           * Does not attach to an existing session (Standalone)
