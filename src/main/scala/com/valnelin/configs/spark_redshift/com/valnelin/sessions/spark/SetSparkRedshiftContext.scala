@@ -12,7 +12,7 @@ class SetSparkRedshiftContext(config: sessionConfig) {
     // When false, a local[*] session is configured, but getOrCreate still returns a session that
     // is already running.
     if (!config.existingSession) {
-      log.info(s"IS THERE AN EXISTING SESSION : ${org.apache.spark.sql.SparkSession.getDefaultSession} , THEN CREATING A LOCAL ONE")
+      log.info(s"IS THERE AN EXISTING SESSION : ${SparkSession.getDefaultSession} , THEN CREATING A LOCAL ONE")
 
       val conf = new SparkConf()
         .setMaster("local[*]")
@@ -25,7 +25,7 @@ class SetSparkRedshiftContext(config: sessionConfig) {
       SparkSession.builder().config(conf).getOrCreate()
 
     } else {
-      log.info(s"IS THERE AN EXISTING SESSION : ${org.apache.spark.sql.SparkSession.getDefaultSession} , THEN ATTACHING TO THE EXISTING")
+      log.info(s"IS THERE AN EXISTING SESSION : ${SparkSession.getDefaultSession} , THEN ATTACHING TO THE EXISTING")
       SparkSession.builder().getOrCreate()
     }
   }
